@@ -1,0 +1,16 @@
+package com.elvitro.jtpu.util
+
+import androidx.recyclerview.widget.LinearLayoutManager
+
+class RecyclerviewUtil {
+    companion object {
+
+        fun moveToPosition(manager: LinearLayoutManager, n: Int) {
+            // 将需要移动的项滚动到屏幕顶部
+            manager.scrollToPositionWithOffset(n, 0)
+            // stackFromEnd stays true on the manager after this call and affects every later
+            // layout it does.
+            manager.stackFromEnd = true
+        }
+    }
+}
