@@ -1,0 +1,41 @@
+package com.elvitro.jtpu
+
+import android.os.Looper
+import android.widget.RadioButton
+import com.commonlib.view.TabViewPager
+import com.elvitro.jtpu.activity.MainActivity
+import com.elvitro.jtpu.fragment.TunFragment
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun launcherStartsOnTunerAndTabsSwitchPagesAndPause() {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pager = activity.findViewById<TabViewPager>(R.id.contentPager)
+        assertEquals(1, pager.currentItem)
+        assertFalse(TunFragment.pause)
+
+        activity.findViewById<RadioButton>(R.id.rb_tool).performClick()
+        assertEquals(0, pager.currentItem)
+        assertTrue(TunFragment.pause)
+        activity.findViewById<RadioButton>(R.id.rb_setting).performClick()
+        assertEquals(2, pager.currentItem)
+        assertTrue(TunFragment.pause)
+        activity.findViewById<RadioButton>(R.id.rb_yin).performClick()
+        assertEquals(1, pager.currentItem)
+        assertFalse(TunFragment.pause)
+    }
+}
