@@ -7,11 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -27,7 +27,7 @@ import java.io.File
 class LaunchApp {
     @Test
     fun launch() {
-        val app = ApplicationProvider.getApplicationContext<App>()
+        val app = RuntimeEnvironment.getApplication() as App
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
@@ -56,7 +56,7 @@ class LaunchApp {
     }
 
     private fun printTexts(view: View) {
-        if (!view.isShown) return
+        if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return
         if (view is TextView && view.text.isNotBlank()) println("  text: ${view.text}")
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }

@@ -103,7 +103,7 @@ class ChordActivity : BaseActivity() {
         // The color flag is pushed into FingerData before any chord page is built. It defaults to
         // true when never saved.
         showGuideHand = sh.getBoolean(ChordSettingActivity.CHORD_SETTING_COLOR, true)
-        FingerData.setShowColorInfo(showGuideHand)
+        FingerData.showColorInfo = showGuideHand
 
         yousicianOn = sh.getBoolean(ChordSettingActivity.CHORD_SETTING_YOUSICIAN, false)
 
@@ -306,7 +306,7 @@ class ChordActivity : BaseActivity() {
 
                 if (showGuideHandTemp != showGuideHand) {
                     showGuideHand = showGuideHandTemp
-                    FingerData.setShowColorInfo(showGuideHand)
+                    FingerData.showColorInfo = showGuideHand
                     dataChange = true
                 }
 

@@ -142,17 +142,17 @@ class MeterActivity : BaseActivity() {
         meterPlayView.setOnClickListener {
             it.isSelected = !it.isSelected
             if (it.isSelected) {
-                (it as MeterPlayView).setViewColor(resources.getColor(R.color.color_theme))
+                (it as MeterPlayView).viewColor = resources.getColor(R.color.color_theme)
 
                 startMeterPlay()
             } else {
-                (it as MeterPlayView).setViewColor(resources.getColor(R.color.colorFFFFFF))
+                (it as MeterPlayView).viewColor = resources.getColor(R.color.colorFFFFFF)
 
                 stopMeterPlay()
             }
         }
 
-        cirOptionView.setProgressListener { view, currentProgress ->
+        cirOptionView.progressListener = setProgressListener@{ view, currentProgress ->
             if (currentProgress < 0) {
                 countTxt.text = "30"
                 return@setProgressListener
@@ -207,10 +207,10 @@ class MeterActivity : BaseActivity() {
     internal fun stopMeterPlay() {
         loopPlayMeter = false
 
-        cirOptionView.setCirColor(resources.getColor(R.color.color282828))
+        cirOptionView.cirColor = resources.getColor(R.color.color282828)
         tabView.getChildAt(tabView.currentSelected).isSelected = false
         meterPlayView.isSelected = false
-        meterPlayView.setViewColor(resources.getColor(R.color.colorFFFFFF))
+        meterPlayView.viewColor = resources.getColor(R.color.colorFFFFFF)
     }
 
     private fun startMeterPlay() {
@@ -245,17 +245,17 @@ class MeterActivity : BaseActivity() {
 
                     // Resets the dial flash to the base colour 50 ms after each beat.
                     handler.postDelayed({
-                        cirOptionView.setCirColor(resources.getColor(R.color.color282828))
+                        cirOptionView.cirColor = resources.getColor(R.color.color282828)
                     }, 50)
 
                     if (values[0] == null || values[0] != 0) {
                         tabView.setSelectedStatus(values[0]!!)
 
-                        cirOptionView.setCirColor(resources.getColor(R.color.colorFFFFFF))
+                        cirOptionView.cirColor = resources.getColor(R.color.colorFFFFFF)
                     } else {
                         tabView.setSelectedStatus(0)
 
-                        cirOptionView.setCirColor(resources.getColor(R.color.color_theme))
+                        cirOptionView.cirColor = resources.getColor(R.color.color_theme)
                     }
                 }
             }
@@ -296,7 +296,7 @@ class MeterActivity : BaseActivity() {
     internal fun refreshMeterData() {
         createTabViewByPointCount(meterData.playCount)
 
-        pointDescTxt.text = meterData.descTxt
+        pointDescTxt.text = meterData.getDescTxt()
 
         refreshSleepTime()
     }

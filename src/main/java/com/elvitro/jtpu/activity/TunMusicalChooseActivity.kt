@@ -46,7 +46,7 @@ class TunMusicalChooseActivity: BaseActivity() {
             val listAdapter = listView.adapter as BaseAppListAdapter
             // Cleared first so the list holds only this group's entries.
             listAdapter.data.clear()
-            listAdapter.data.addAll(musicaltun.getTunMusicalInfoDataArray()!!)
+            listAdapter.data.addAll(musicaltun.tunMusicalInfoDataArray!!)
             listAdapter.notifyDataSetChanged()
         }
     }
@@ -82,21 +82,21 @@ class TunMusicalChooseActivity: BaseActivity() {
                 val dm = parent!!.context.resources.displayMetrics
                 val musicalTunData = getItem(position) as MusicalGroupDataInTun.TunMusicalInfoData
                 val musicalNameTxt = view.findViewById<TextView>(R.id.musicalNameTxt)
-                musicalNameTxt.text = musicalTunData.getName()
+                musicalNameTxt.text = musicalTunData.name
                 val yinfuGroup = view.findViewById<LinearLayout>(R.id.yinfuGroup)
                 // Recycled rows still hold the previous item's chord views, so those are dropped
                 // before refilling.
                 yinfuGroup.removeAllViews()
                 val filterChordTxtMarginTopBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, dm).toInt()
-                if(musicalTunData.getMusicalId() ==7){    // pitch text, with the second character drawn smaller
+                if(musicalTunData.musicalId ==7){    // pitch text, with the second character drawn smaller
                     val mFilterChordTxtSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 7f, dm).toInt()
                     val filterChordTxtMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, dm).toInt()
-                    musicalTunData.getChords().forEach {
+                    musicalTunData.chords.forEach {
                         val filterChordTxt = TextView(parent.context)
                         filterChordTxt.setTextColor(Color.WHITE)
                         filterChordTxt.setBackgroundColor(yinfuGroup.resources.getColor(R.color.color3B3D3C))
                         filterChordTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                        val spannableStr = SpannableString(it.getYingao())
+                        val spannableStr = SpannableString(it.yingao)
                         // Shrinks only the second character to 7sp, converted to pixels; a pitch
                         // text shorter than two characters makes setSpan throw.
                         spannableStr.setSpan(AbsoluteSizeSpan(mFilterChordTxtSize)  , 1, 2 , Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
@@ -111,16 +111,16 @@ class TunMusicalChooseActivity: BaseActivity() {
                     val mFilterChordTxtSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13f, dm).toInt()
                     val filterChordTxtMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, dm).toInt()
 
-                    for(index in musicalTunData.getChords().indices) {
+                    for(index in musicalTunData.chords.indices) {
                         val filterChordTxt = TextView(parent.context)
                         filterChordTxt.setTextColor(Color.WHITE)
                         filterChordTxt.setBackgroundColor(yinfuGroup.resources.getColor(R.color.color3B3D3C))
                         filterChordTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                        filterChordTxt.text = musicalTunData.getChords()[index].name
+                        filterChordTxt.text = musicalTunData.chords[index].name
                         filterChordTxt.setPadding(mFilterChordTxtSize, filterChordTxtMarginTopBottom, mFilterChordTxtSize, filterChordTxtMarginTopBottom)
                         yinfuGroup.addView(filterChordTxt)
                         // black divider between chords
-                        if(index != musicalTunData.getChords().indices.last) {
+                        if(index != musicalTunData.chords.indices.last) {
                             val v = View(parent.context)
                             v.setBackgroundColor(Color.BLACK)
                             val lp = LinearLayout.LayoutParams(filterChordTxtMargin, ViewGroup.LayoutParams.MATCH_PARENT)

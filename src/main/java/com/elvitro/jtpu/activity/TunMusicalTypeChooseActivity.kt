@@ -128,10 +128,10 @@ class TunMusicalTypeChooseActivity : BaseActivity() {
                 }
                 dt.isSelected = false
             }
-            // Keeps the list at three entries. With three, the entry at index 1 is dropped before
+            // Keeps the list at three entries. With three, the oldest (last) entry is dropped before
             // the new item goes in at index 0.
             if (recentAdapter.data.size == 3) {
-                recentAdapter.data.removeAt(recentAdapter.data.size - 2)
+                recentAdapter.data.removeAt(recentAdapter.data.size - 1)
             }
             itemData.isSelected = true
             recentAdapter.data.add(0, itemData)

@@ -68,7 +68,7 @@ class PopuHelper {
                     }
                     val meterEnum = getItem(position) as MeterEnum
                     (convertView!!.findViewById(R.id.descTxt) as TextView).text =
-                        meterEnum.descTxt
+                        meterEnum.getDescTxt()
                     (convertView.findViewById(R.id.checkFlagView) as ImageView).visibility =
                         if (meterEnum.isCheck) View.VISIBLE else View.GONE
                     // The 60dp row height is converted once and then reused, so every row has the
@@ -106,8 +106,8 @@ class PopuHelper {
                     popu.dismiss()
                     val adapter = parent!!.adapter as BaseAppListAdapter
                     val item = parent.getItemAtPosition(position) as MeterEnum
-                    item.isCheck = true
                     selectItem?.isCheck = false
+                    item.isCheck = true
                     selectItem = item
                     adapter.notifyDataSetChanged()
                     listener?.invoke(item)

@@ -129,7 +129,7 @@ class TunFragment : BaseFragment() {
                 if (headStockView != null && requireView().findViewById<ImageView>(R.id.autoSwitchBtn) != null) {
                     // Samples arriving while the head stock plays or while pause is set are
                     // discarded entirely, including from the progress view.
-                    if (headStockView!!.isPlaying() || pause) {
+                    if (headStockView!!.isPlaying || pause) {
                         return
                     }
 
@@ -175,7 +175,7 @@ class TunFragment : BaseFragment() {
                             val autoSelectChord = headStockView?.autoSelectChord(sortHz)
                             autoSelectChord?.let {
                                 requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-                                    ?.setTargetTunHz(autoSelectChord.yinFen.hz)
+                                    ?.targetTunHz = autoSelectChord.yinFen.hz
                                 val yinFenName = autoSelectChord.yinFen.name
                                 val ss = SpannableString(yinFenName)
                                 val currentTunTextView =
@@ -230,7 +230,7 @@ class TunFragment : BaseFragment() {
     private fun initListeners() {
 
         requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-            .setTunRateProgressLinstener { progress, compress, indicate ->
+            .tunRateProgressLinstener = { progress, compress, indicate ->
                 requireView().findViewById<TextView>(R.id.lowIndicate)
                     .visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.hightIndicate)
@@ -239,7 +239,7 @@ class TunFragment : BaseFragment() {
                     .visibility = View.VISIBLE
 
                 requireView().findViewById<TunProgressMonitorView>(R.id.tunProgressMonitorView)
-                    .setProgress(compress)
+                    .progress = compress
 
                 when (indicate) {
                     TunProgressView.INDICATE.OK -> {
@@ -275,9 +275,9 @@ class TunFragment : BaseFragment() {
                             }
                             headStockView?.currentSelectedChordData = null
                             requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-                                .setTargetTunHz(0f)
+                                .targetTunHz = 0f
                             requireView().findViewById<TunProgressMonitorView>(R.id.tunProgressMonitorView)
-                                .setProgress(0)
+                                .progress = 0
                         }
 
                     }
@@ -321,7 +321,7 @@ class TunFragment : BaseFragment() {
                     headStockView?.let {
                         // Manual mode preselects the first string. getTunChordDataArray must be
                         // non-null and non-empty.
-                        it.autoSelectChord(it.getTunChordDataArray()!![0].yinFen.hz)
+                        it.autoSelectChord(it.tunChordDataArray!![0].yinFen.hz)
                     }
 
                     notAutoTipDialog.findViewById<TextView>(R.id.contentText).text =
@@ -333,9 +333,9 @@ class TunFragment : BaseFragment() {
                     }
                     headStockView?.currentSelectedChordData = null
                     requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-                        .setTargetTunHz(0f)
+                        .targetTunHz = 0f
                     requireView().findViewById<TunProgressMonitorView>(R.id.tunProgressMonitorView)
-                        .setProgress(0)
+                        .progress = 0
 
                 }
             }
@@ -351,7 +351,7 @@ class TunFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.currentTun).text = ""
         requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-            ?.setTargetTunHz(0f)
+            ?.targetTunHz = 0f
         headStockView?.reset()
     }
 
@@ -391,9 +391,9 @@ class TunFragment : BaseFragment() {
         // Clears points from the previous instrument so they do not affect the new one.
         requireView().findViewById<TunProgressView>(R.id.tunProgressView)?.tunPoints?.clear()
         headStockView?.let {
-            it.setChordDataSelectListener { data ->
+            it.chordDataSelectListener = { data ->
                 requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-                    ?.setTargetTunHz(data.yinFen.hz)
+                    ?.targetTunHz = data.yinFen.hz
                 val yinFenName = data.yinFen.name
                 val ss = SpannableString(yinFenName)
                 val currentTunTextView = requireView().findViewById<TextView>(R.id.currentTun)
@@ -408,7 +408,7 @@ class TunFragment : BaseFragment() {
                 notAutoTipDialog.dismiss()
             }
         }
-        headStockView?.setAllTunOkListener {
+        headStockView?.allTunOkListener = {
             notAutoTipDialog.findViewById<TextView>(R.id.contentText).text = "乐器调音完成"
             notAutoTipDialog.show()
         }
@@ -426,9 +426,9 @@ class TunFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.currentTun).visibility =
             View.INVISIBLE
         requireView().findViewById<TunProgressMonitorView>(R.id.tunProgressMonitorView)
-            .setProgress(0)
+            .progress = 0
         requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-            .setTargetTunHz(0f)
+            .targetTunHz = 0f
         // Every instrument change resets to auto mode.
         requireView().findViewById<ImageView>(R.id.autoSwitchBtn).isSelected = true
         requireView().findViewById<TextView>(R.id.autoFlagTxt).isSelected = true
@@ -478,6 +478,6 @@ class TunFragment : BaseFragment() {
             )
         // This runs after any rebuild, so the mode applies to the current view. configMusicalView
         // always assigns headStockView, so it is non-null here.
-        headStockView!!.setCurrentMode(if (isTunLeftMode) BaseHeadStockView.MODE.MODE_LEFT else BaseHeadStockView.MODE.MODE_RIGHT)
+        headStockView!!.currentMode = if (isTunLeftMode) BaseHeadStockView.MODE.MODE_LEFT else BaseHeadStockView.MODE.MODE_RIGHT
     }
 }

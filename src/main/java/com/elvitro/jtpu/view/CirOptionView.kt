@@ -125,7 +125,8 @@ class CirOptionView : View{
             R.drawable.view_meter_icon
         ).let { originImg ->
             Bitmap.createScaledBitmap(originImg, (imgHeight.toFloat()/originImg.height.toFloat() * originImg.width).toInt(), imgHeight, true).also {scaledImg ->
-                originImg.recycle()
+                // createScaledBitmap returns the source itself when the size already fits
+                if (scaledImg !== originImg) originImg.recycle()
             }
         }
     }

@@ -71,7 +71,6 @@ class GuitarChordView : BaseChordView {
                 FingerPressData(4, 2, FingerData.LITTLE_FINGER)
             ),
             R.raw.metronome_high_sound,
-            12
         )
         set(value) {
             field = value
