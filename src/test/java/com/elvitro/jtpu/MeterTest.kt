@@ -60,6 +60,8 @@ class MeterTest {
     private fun openMeter(): MeterActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
+        // Leaves aside the microphone request that the tuner page makes at start.
+        shadowOf(main).clearNextStartedActivities()
         (main.findViewById<RadioGroup>(R.id.navTab).getChildAt(0) as RadioButton).performClick()
         idle()
         main.findViewById<View>(R.id.meterBtn).performClick()

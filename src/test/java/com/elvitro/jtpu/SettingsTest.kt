@@ -39,6 +39,8 @@ class SettingsTest {
     private fun openSettings(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         mainLooper.idle()
+        // Leaves aside the microphone request that the tuner page makes at start.
+        shadowOf(main).clearNextStartedActivities()
         main.findViewById<RadioButton>(R.id.rb_setting).performClick()
         mainLooper.idle()
         return main

@@ -215,6 +215,7 @@ class ChordActivity : BaseActivity() {
             findViewById<TabViewGroup>(R.id.tabPointView).setSelectedStatus(0)
 
             val toLeftBtn = this.findViewById<ImageView>(R.id.toLeftBtn)
+            toLeftBtn.clearAnimation()
             toLeftBtn.visibility = View.GONE
 
         }

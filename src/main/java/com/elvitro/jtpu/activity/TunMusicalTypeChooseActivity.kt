@@ -100,7 +100,7 @@ class TunMusicalTypeChooseActivity : BaseActivity() {
                 val groupInfo = adapter.getItem(position) as MusicalGroupDataInTun
                 val intent = Intent(this@TunMusicalTypeChooseActivity, TunMusicalChooseActivity::class.java)
                 intent.putExtra(TunMusicalChooseActivity.OPTION_DATA, groupInfo.toString())
-                startActivityForResult(intent, CHOOSE_MUSICAL_CODE)
+                this@TunMusicalTypeChooseActivity.startActivityForResult(intent, CHOOSE_MUSICAL_CODE)
             }
         }
 

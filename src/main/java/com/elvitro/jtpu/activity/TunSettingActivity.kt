@@ -73,8 +73,8 @@ class TunSettingActivity : BaseActivity() {
         }
 
         findViewById<CardView>(R.id.resetBtn).setOnClickListener {
-            // Reset restores the standard 440 Hz and hides itself until the next change.
-            findViewById<TextView>(R.id.contentTxt).tag = 440
+            // Reset restores 441 Hz and hides itself until the next change.
+            findViewById<TextView>(R.id.contentTxt).tag = 441
             findViewById<TextView>(R.id.contentTxt).text =
                 (findViewById<TextView>(R.id.contentTxt).tag.toString().toInt()).toString() + "Hz"
 

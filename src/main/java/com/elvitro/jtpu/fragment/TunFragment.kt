@@ -108,6 +108,8 @@ class TunFragment : BaseFragment() {
                     refreshTunSetting()
                 }
             }
+        } else {
+            refreshTunSetting()
         }
     }
 
