@@ -15,11 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * The app's start under Robolectric: launches the manifest's launcher activity as Android would,
- * clicks the views named in -Dclicks (id names, comma separated, following any screen they open),
+ * clicks the views named in -Dclicks (id names, comma separated, following any screen or dialog they open),
  * then writes target/screenshots/screen.png and prints the visible texts.
  * Run: mvn -B test -Dtest=LaunchApp [-Dclicks=rb_setting,ll_about]
  */
@@ -39,7 +40,7 @@ class LaunchApp {
         idle()
         System.getProperty("clicks", "").split(',').filter { it.isNotBlank() }.forEach { name ->
             val id = app.resources.getIdentifier(name.trim(), "id", app.packageName)
-            val view = activity.window.decorView.findViewById<View>(id) ?: error("no view $name on ${activity.localClassName}")
+            val view = screen(activity).findViewById<View>(id) ?: error("no view $name on ${activity.localClassName}")
             view.performClick()
             idle()
             shadowOf(activity).nextStartedActivity?.let {
@@ -47,7 +48,7 @@ class LaunchApp {
                 idle()
             }
         }
-        val root = activity.window.decorView
+        val root = screen(activity)
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val out = File("target/screenshots/screen.png").apply { parentFile!!.mkdirs() }
@@ -55,6 +56,10 @@ class LaunchApp {
         println("Screen: ${activity.javaClass.name}, screenshot: ${out.absolutePath}")
         printTexts(root)
     }
+
+    /** The showing dialog's window, else the activity's. */
+    private fun screen(activity: Activity): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
     private fun idle() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
