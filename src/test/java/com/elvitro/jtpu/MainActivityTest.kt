@@ -38,4 +38,27 @@ class MainActivityTest {
         assertEquals(1, pager.currentItem)
         assertFalse(TunFragment.pause)
     }
+
+    @Test
+    fun backgroundToFrontIsReportedOnlyOnReturnAndNotForIgnoredActivities() {
+        val fronts = mutableListOf<android.app.Activity?>()
+        var ignore = false
+        val monitor = object : MonitorApplication() {
+            override fun appBackgroundToFront(activity: android.app.Activity?) { fronts += activity }
+            override fun onFrontIgnore(activity: android.app.Activity?) = ignore
+        }
+        val a = Robolectric.buildActivity(MainActivity::class.java).get()
+        val b = Robolectric.buildActivity(MainActivity::class.java).get()
+        monitor.onActivityStarted(a)
+        monitor.onActivityStarted(b)
+        monitor.onActivityStopped(a)
+        assertEquals(listOf<Any>(), fronts)
+        monitor.onActivityStopped(b)
+        monitor.onActivityStarted(a)
+        assertEquals(listOf(a), fronts)
+        monitor.onActivityStopped(a)
+        ignore = true
+        monitor.onActivityStarted(b)
+        assertEquals(listOf(a), fronts)
+    }
 }
