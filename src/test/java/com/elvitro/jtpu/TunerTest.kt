@@ -1,13 +1,16 @@
 package com.elvitro.jtpu
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.elvitro.jtpu.YinFen.A2
+import com.elvitro.jtpu.YinFen.D3
 import com.elvitro.jtpu.YinFen.E2
+import com.elvitro.jtpu.activity.MainActivity
 import com.elvitro.jtpu.view.TunProgressMonitorView
 import com.elvitro.jtpu.view.TunProgressView
 import com.elvitro.jtpu.view.TunProgressView.TunRecordPoint
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -113,6 +117,39 @@ class TunerTest {
         assertSame(aString, head.currentSelectedChordData)
         assertEquals(View.VISIBLE, text(R.id.hightIndicate).visibility)
         assertEquals(View.INVISIBLE, text(R.id.lowIndicate).visibility)
+    }
+
+    @Test
+    fun microphoneAskedAtStart_grantStartsListening_refusalStaysSilent() {
+        var read = false
+        feed { read = true; if (it < 40) 146.83 else null }
+        // The answer arrives as on a device: activity paused, result handed to it, resumed.
+        val answer = { result: Int ->
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            idle()
+            val request = shadowOf(controller.get()).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+            controller.pause()
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+            controller.resume().get()
+        }
+
+        val refused = answer(PackageManager.PERMISSION_DENIED)
+        Thread.sleep(300)
+        idle()
+        assertFalse(read || refused.isFinishing)
+
+        val tuner = answer(PackageManager.PERMISSION_GRANTED).tuner
+        val end = System.currentTimeMillis() + 20000
+        while (!tuner.dispatcher.isStopped && System.currentTimeMillis() < end) Thread.sleep(20)
+        idle()
+        val dString = tuner.headStockView!!.tunChordDataArray!!.single { it.yinFen == D3 }
+        assertSame(dString, tuner.headStockView!!.currentSelectedChordData)
+        assertEquals("D3", tuner.requireView().findViewById<TextView>(R.id.currentTun).text.toString())
+        tuner.requireView().findViewById<TunProgressView>(R.id.tunProgressView).frame()
+        assertEquals(100, tuner.requireView().findViewById<TunProgressMonitorView>(R.id.tunProgressMonitorView).progress)
+        assertTrue(dString.tunOk)
     }
 
     @Test

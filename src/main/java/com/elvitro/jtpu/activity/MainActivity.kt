@@ -1,6 +1,8 @@
 package com.elvitro.jtpu.activity
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
@@ -97,6 +99,17 @@ class MainActivity : BaseActivity() {
                     return contentFragments[position % contentFragments.size]
                 }
             }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The tuner asks for the microphone through this activity; once granted, it starts listening.
+        val index = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
+        if (index >= 0 && grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED) {
+            supportFragmentManager.fragments.filterIsInstance<TunFragment>().forEach {
+                Thread(it.dispatcher, "Audio Dispatcher").start()
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -83,8 +83,8 @@ class TunFragment : BaseFragment() {
                 Manifest.permission.RECORD_AUDIO
             ) == null
         ) {
-            // Capture starts only when hasPermissions returns null. Otherwise no thread runs and
-            // the handler never receives pitches.
+            // Capture starts here when hasPermissions returns null. Otherwise MainActivity starts
+            // it when the user grants the request.
             Thread(dispatcher, "Audio Dispatcher").start()
         }
     }
