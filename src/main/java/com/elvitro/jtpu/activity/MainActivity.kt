@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The tuner asks for the microphone through this activity; once granted, it starts listening.
         val index = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
-        if (index >= 0 && grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED) {
+        if (index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
             supportFragmentManager.fragments.filterIsInstance<TunFragment>().forEach {
                 Thread(it.dispatcher, "Audio Dispatcher").start()
             }
