@@ -46,12 +46,12 @@ class SoundPoolHelper {
             if (soundId != null) {
                 soundPool.play(soundId, 1f, 1f, 1, 0, 1f)
             } else {
-                // load() is asynchronous, so the first play happens in the completion listener. It
-                // calls back in and now finds the id in soundMap.
+                // load() is asynchronous, so the first play happens in the completion listener. The
+                // one listener serves every load, so it plays the sample that has just loaded.
                 soundMap[soundResId] = soundPool.load(App.app, soundResId, 1)
                 soundPool.setOnLoadCompleteListener(object : SoundPool.OnLoadCompleteListener {
                     override fun onLoadComplete(soundPool: SoundPool?, sampleId: Int, status: Int) {
-                        playSound(soundResId)
+                        soundPool?.play(sampleId, 1f, 1f, 1, 0, 1f)
                     }
                 })
             }
@@ -70,6 +70,7 @@ class SoundPoolHelper {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mediaPlayer.prepare()
                 soundDuringMap.put(rawId, mediaPlayer.duration)
+                mediaPlayer.release()
             }
             return soundDuringMap[rawId]!!
         }

@@ -155,7 +155,9 @@ class ChordTest {
         assertTrue(chart.shownView().needRotate)
         // The instrument stays ukulele, and a new chart reads the saved switches.
         assertTrue(chart.shownView() is UkleleChordView)
-        assertEquals(-90f, openChart().shownView().rotation, 0f)
+        val reopened = openChart()
+        assertEquals(-90f, reopened.shownView().rotation, 0f)
+        assertEquals(View.INVISIBLE, reopened.findViewById<View>(R.id.guideHandView).visibility)
         assertEquals(R.color.colorFFFFFF, FingerData.MIDDLE_FINGER.color)
     }
 

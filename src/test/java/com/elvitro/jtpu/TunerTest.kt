@@ -3,6 +3,7 @@ package com.elvitro.jtpu
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +12,7 @@ import com.elvitro.jtpu.YinFen.A2
 import com.elvitro.jtpu.YinFen.D3
 import com.elvitro.jtpu.YinFen.E2
 import com.elvitro.jtpu.activity.MainActivity
+import com.elvitro.jtpu.util.BitmapUtil
 import com.elvitro.jtpu.view.TunProgressMonitorView
 import com.elvitro.jtpu.view.TunProgressView
 import com.elvitro.jtpu.view.TunProgressView.TunRecordPoint
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -153,7 +156,39 @@ class TunerTest {
     }
 
     @Test
+    fun recreatedTunerView_listensOnce_pitchQueuedAfterCloseIsDropped() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val readers = mutableSetOf<Thread>()
+        val blocked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        feed {
+            synchronized(readers) { readers.add(Thread.currentThread()) }
+            if (it < 5) 110.0 else { blocked.countDown(); release.await(20, TimeUnit.SECONDS); null }
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val tuner = controller.get().tuner
+        assertTrue(blocked.await(20, TimeUnit.SECONDS))
+        val fragments = controller.get().supportFragmentManager
+        fragments.beginTransaction().detach(tuner).commitNow()
+        fragments.beginTransaction().attach(tuner).commitNow()
+        idle()
+        Thread.sleep(300)
+        release.countDown()
+        val end = System.currentTimeMillis() + 20000
+        while (!tuner.dispatcher.isStopped && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(1, synchronized(readers) { readers.size })
+
+        controller.pause().stop().destroy()
+        tuner.handler.obtainMessage(0, 110f).sendToTarget()
+        idle()
+    }
+
+    @Test
     fun tapPeg_selectsString_playsItsSound_autoOff_switchShowsManualTip() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+        SoundPoolHelper.soundDuringMap.clear()
         val tuner = startTuner().tuner
         val view = tuner.requireView()
         val head = tuner.headStockView!!
@@ -174,6 +209,8 @@ class TunerTest {
         assertTrue(head.isPlaying)
         sounds.notifyResourceLoaded(peg.yinFen.soundId, true)
         assertTrue(sounds.wasResourcePlayed(peg.yinFen.soundId))
+        // The player that measured the sound's length is released.
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
 
         // Auto on, then off again: manual mode starts on the first string and says so.
         autoSwitch.performClick()
@@ -211,6 +248,22 @@ class TunerTest {
         assertEquals(1, allTuned)
         // Once every string is tuned the first of the pitch is taken again.
         assertSame(a1, head.autoSelectChord(110f))
+
+        // A reset drops the selection, so a later OK tunes nothing.
+        head.reset()
+        assertNull(head.currentSelectedChordData)
+        head.tunOk()
+        assertFalse(head.tunChordDataArray!!.any { it.tunOk || it.isCheck })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickAndScaleBitmap_wholeImageIsScaled() {
+        val id = R.drawable.final_header_stock_violin
+        val whole = BitmapFactory.decodeResource(app.resources, id)
+        val scaled = BitmapUtil.pickAndScaleBitmap(app, id, 0, 0, whole.width, whole.height, whole.width / 2, whole.height / 2)
+        assertEquals(whole.width / 2, scaled.width)
+        assertFalse(scaled.isRecycled)
     }
 
     @Test

@@ -95,15 +95,15 @@ class ChordActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_chord)
 
-        // initViews must run first because it creates the list adapters that the init*Data steps
-        // cast and fill. The data steps then go left list, right list, pager, since each depends
-        // on the one before.
-        initViews()
-
-        // The color flag is pushed into FingerData before any chord page is built. It defaults to
-        // true when never saved.
+        // The color flag is pushed into FingerData before any chord page is built, and read before
+        // initViews shows or hides the guide hand by it. It defaults to true when never saved.
         showGuideHand = sh.getBoolean(ChordSettingActivity.CHORD_SETTING_COLOR, true)
         FingerData.showColorInfo = showGuideHand
+
+        // initViews must run before the data steps because it creates the list adapters that the
+        // init*Data steps cast and fill. The data steps then go left list, right list, pager, since
+        // each depends on the one before.
+        initViews()
 
         yousicianOn = sh.getBoolean(ChordSettingActivity.CHORD_SETTING_YOUSICIAN, false)
 
@@ -147,7 +147,8 @@ class ChordActivity : BaseActivity() {
     private fun initChordPagerData() {
         val chordPager = this.findViewById<ViewPager>(R.id.chordPager)
         // A fresh adapter is set on every call. Setting an adapter puts the ViewPager back on page
-        // 0, which is why the dots select 0 and the left arrow is hidden below.
+        // 0 without onPageSelected, which is why the dots select 0, the left arrow is hidden and
+        // the right arrow is shown below.
         chordPager.adapter = object : ChordAdapter() {
             override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
                 container.removeView(`object` as View?)
@@ -217,6 +218,8 @@ class ChordActivity : BaseActivity() {
             val toLeftBtn = this.findViewById<ImageView>(R.id.toLeftBtn)
             toLeftBtn.clearAnimation()
             toLeftBtn.visibility = View.GONE
+            findViewById<ImageView>(R.id.toRightBtn).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.toRightBtn).startAnimation(createRightAnimation())
 
         }
     }

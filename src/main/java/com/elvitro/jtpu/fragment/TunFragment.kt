@@ -78,7 +78,8 @@ class TunFragment : BaseFragment() {
         initListeners()
         initData()
 
-        if (CommonUtil.hasPermissions(
+        // A dispatcher already built is already listening: a recreated view starts no second one.
+        if (!dispatcherLazy.isInitialized() && CommonUtil.hasPermissions(
                 activity!!,
                 Manifest.permission.RECORD_AUDIO
             ) == null
@@ -115,7 +116,10 @@ class TunFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        dispatcher.stop()
+        // Without the microphone permission no dispatcher was built, and none is built here.
+        if (dispatcherLazy.isInitialized()) {
+            dispatcher.stop()
+        }
     }
 
     internal val handler: Handler by lazy {
@@ -128,7 +132,8 @@ class TunFragment : BaseFragment() {
             val autoSelectDataList = ArrayList<TunProgressView.TunRecordPoint>()
 
             override fun handleMessage(msg: Message) {
-                if (headStockView != null && requireView().findViewById<ImageView>(R.id.autoSwitchBtn) != null) {
+                // Pitches still queued when the view is destroyed are dropped.
+                if (headStockView != null && view?.findViewById<ImageView>(R.id.autoSwitchBtn) != null) {
                     // Samples arriving while the head stock plays or while pause is set are
                     // discarded entirely, including from the progress view.
                     if (headStockView!!.isPlaying || pause) {
@@ -203,7 +208,7 @@ class TunFragment : BaseFragment() {
         }
     }
 
-    val dispatcher by lazy {
+    private val dispatcherLazy = lazy {
         // Captures at 22050 Hz in 1024-sample buffers with no overlap. Each buffer is about 46 ms
         // (1024 / 22050), so there are roughly 21 pitch estimates per second.
         val dispatcher: AudioDispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050, 1024, 0)
@@ -228,6 +233,7 @@ class TunFragment : BaseFragment() {
         dispatcher.addAudioProcessor(p)
         dispatcher
     }
+    val dispatcher by dispatcherLazy
 
     private fun initListeners() {
 

@@ -64,8 +64,10 @@ class BitmapUtil {
                 copyBitmap, pickX, pickY, pickW, pickH
             )
 
-            //释放原图
-            copyBitmap.recycle()
+            if (pickBitmap != copyBitmap) {
+                //截取整张图时，createBitmap方法返回原图本身，这时就不能释放原图
+                copyBitmap.recycle()
+            }
 
             //缩放图片
             val scaledBitmap = Bitmap.createScaledBitmap(

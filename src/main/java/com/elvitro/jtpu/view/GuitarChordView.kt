@@ -298,7 +298,9 @@ class GuitarChordView : BaseChordView {
                 // c[0] and c[1] are the 1-based first and last strings the bar spans.
                 val startX = everyStringX[c[0]-1].toFloat()
                 val endX = everyStringX[c[1]-1].toFloat()
-                tmpPaint.color = context.resources.getColor(capoColor)
+                if (FingerData.showColorInfo) {
+                    tmpPaint.color = context.resources.getColor(capoColor)
+                }
                 canvas.drawLine(startX, startY, endX, startY, tmpPaint)
             }
         }

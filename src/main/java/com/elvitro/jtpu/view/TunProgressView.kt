@@ -40,7 +40,9 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
     val tunPoints = ArrayList<TunRecordPoint>()
     var selfWidth = 0
     var selfHeight = 0
+    @Volatile
     var loopFlag = false
+    private var loopThread: Thread? = null
     /**
      * One frame lasts 1000 / 30 ≈ 33.3 ms, truncated to 33 ms.
      */
@@ -104,7 +106,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         loopFlag = true
-        Thread(this).start()
+        loopThread = Thread(this).apply { start() }
         viewMSTime = System.currentTimeMillis()
     }
 
@@ -112,10 +114,14 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         //记录下尺寸
         selfWidth = width
         selfHeight = height
+        // The scaling in translateCanvas is worked out again for the new size.
+        allProgressX = 0f
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         loopFlag = false
+        // The drawing thread must be done with the surface before this returns.
+        loopThread?.join()
     }
 
     override fun run() {
@@ -163,14 +169,17 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         drawTunTrack(canvas)
         // 渲染钉子
         canvas.save()
-        if (tunPoints.size > 0) {
-            // The nail follows the latest point only if it is at most 400 ms old; drawNail uses
-            // the same window for its colour and label.
-            if (abs(tunPoints[0].recordTime - viewMSTime) <= 4 * 100) {
-                translateCanvas(tunPoints[0], canvas, false)
+        // The nail reads the newest point under the list's lock, as appendTunPoint writes it.
+        synchronized(tunPoints) {
+            if (tunPoints.size > 0) {
+                // The nail follows the latest point only if it is at most 400 ms old; drawNail uses
+                // the same window for its colour and label.
+                if (abs(tunPoints[0].recordTime - viewMSTime) <= 4 * 100) {
+                    translateCanvas(tunPoints[0], canvas, false)
+                }
             }
+            drawNail(canvas)
         }
-        drawNail(canvas)
         canvas.restore()
     }
 
@@ -248,8 +257,9 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
             callbackRate = 100
         }
         var indicateValue = INDICATE.OK
-        indicateValue =
+        indicateValue = synchronized(tunPoints) {
             if (tunPoints[0].recordAudioHz > targetTunHz) INDICATE.HIGHT else if (tunPoints[0].recordAudioHz < targetTunHz) INDICATE.LOW else INDICATE.OK
+        }
         val finalRate = callbackRate
         val indicateValueFinal = indicateValue
         handler.post {
@@ -298,7 +308,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         translateY: Boolean = true
     ) { // 根据 itemData 计算绘制的坐标位置
         val metrics = context.resources.displayMetrics
-        // These values are computed on the first call and kept for as long as both stay nonzero.
+        // These values are computed on the first call after a size change and kept until the next.
         if (allProgressX == 0f || allProgressY == 0f) {
             /**
              * 最多移动屏幕的 2/3

@@ -104,11 +104,9 @@ abstract class BaseHeadStockView : View {
 
      var currentSelectedChordData: TunChordData? = null
           set(value) {
-               value?.let {
-                    field?.isCheck = false
-                    field = value
-                    value?.isCheck = true
-               }
+               field?.isCheck = false
+               field = value
+               value?.isCheck = true
                post { postInvalidate() }
           }
 
@@ -301,6 +299,8 @@ abstract class BaseHeadStockView : View {
 
           initHeaderStockImgParams()
           loadHeadStockImg()
+          // The mirrored image is made again from the image just loaded at the new size.
+          leftModeHeaderStockImg = null
           initHeaderStockImg()
 
           initTunChordDataArray()
@@ -328,8 +328,8 @@ abstract class BaseHeadStockView : View {
 
 
      fun initHeaderStockImg() {
-          // The left-mode image is the right-mode image mirrored. It is created once and then
-          // reused, so rightModeHeaderStockImg must already be loaded.
+          // The left-mode image is the right-mode image mirrored. It is created once per layout
+          // and then reused, so rightModeHeaderStockImg must already be loaded.
           headerStockImg = if (currentMode == MODE.MODE_LEFT) {
                if (leftModeHeaderStockImg == null) {
                     leftModeHeaderStockImg =
