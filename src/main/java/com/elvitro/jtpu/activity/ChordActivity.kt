@@ -493,9 +493,9 @@ class ChordActivity : BaseActivity() {
                 super.onBindViewHolder(holder, position)
 
                 val baseViewHolder = holder as BaseRecyclerViewAdapter.BaseViewHolder
-                // A holder with no adapter position (-1) has nothing to index into data, so
-                // binding stops.
-                if (baseViewHolder.adapterPosition == -1) {
+                // A holder with no adapter position has nothing to index into data, so binding
+                // stops.
+                if (baseViewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                     return
                 }
                 val data: ChordGroupData = data[baseViewHolder.adapterPosition] as ChordGroupData
@@ -540,7 +540,7 @@ class ChordActivity : BaseActivity() {
                 super.onBindViewHolder(holder, position)
 
                 val baseViewHolder = holder as BaseRecyclerViewAdapter.BaseViewHolder
-                if (baseViewHolder.adapterPosition == -1) {
+                if (baseViewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                     return
                 }
 

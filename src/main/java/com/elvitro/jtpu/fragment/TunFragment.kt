@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -17,6 +18,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -92,7 +94,7 @@ class TunFragment : BaseFragment() {
 
     private fun initData() {
         val recentTunSettingJson = (requireActivity().application as App).sh.getString(
-            "recent_musical_data", null
+            TunMusicalTypeChooseActivity.RECENT_MUSICAL_DATA, null
         )
         if (recentTunSettingJson != null) {
             val list = Gson().fromJson<List<String>>(
@@ -252,7 +254,7 @@ class TunFragment : BaseFragment() {
                 when (indicate) {
                     TunProgressView.INDICATE.OK -> {
                         val scaleAnimation =
-                            ScaleAnimation(1f, 1.5f, 1f, 1.5f, 1, 0.5f, 1, 0.5f)
+                            ScaleAnimation(1f, 1.5f, 1f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                         scaleAnimation.duration = 400
                         scaleAnimation.repeatCount = 1
                         requireView().findViewById<TextView>(R.id.currentTun)
@@ -374,7 +376,7 @@ class TunFragment : BaseFragment() {
         val window: Window? = dialog.window
         window?.let {
             // A transparent background with no dimming leaves only the content layout visible.
-            window.setBackgroundDrawable(ColorDrawable(0))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setDimAmount(0.0f)
         }
         dialog.setCanceledOnTouchOutside(true)
@@ -421,8 +423,10 @@ class TunFragment : BaseFragment() {
             notAutoTipDialog.show()
         }
 
-        // -1 is MATCH_PARENT for both width and height.
-        bottomContent.addView(headStockView, FrameLayout.LayoutParams(-1, -1))
+        bottomContent.addView(
+            headStockView,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
 
         requireView().findViewById<TextView>(R.id.selectMusical).text =
             currentTunMusicalInfoData.name.split("：")[1]

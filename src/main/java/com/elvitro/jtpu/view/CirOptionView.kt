@@ -168,7 +168,7 @@ class CirOptionView : View{
             paint
         )
         //再画一个更小的黑色实心圆
-        paint.color = Color.parseColor("#000000")
+        paint.color = Color.BLACK
         val stokeMediumWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2.67f,
