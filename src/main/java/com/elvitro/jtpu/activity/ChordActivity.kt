@@ -454,8 +454,7 @@ class ChordActivity : BaseActivity() {
 
     private fun initViews() {
 
-        val animation = createRightAnimation()
-        this.findViewById<ImageView>(R.id.toRightBtn).startAnimation(animation)
+        this.findViewById<ImageView>(R.id.toRightBtn).startAnimation(createRightAnimation())
 
 
         this.findViewById<RecyclerView>(R.id.firstList).also { recyclerView ->

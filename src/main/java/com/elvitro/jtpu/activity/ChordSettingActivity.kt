@@ -51,7 +51,6 @@ class ChordSettingActivity : BaseActivity() {
         var sound = sh.getBoolean(CHORD_SETTING_YOUSICIAN, false)
         findViewById<ImageView>(R.id.yousicianSwitch).isSelected = sound
 
-        var intent = getIntent()
         if (intent != null) {
             // OPTION_DATA must hold a MUSICAL_TYPE name, because valueOf throws on any other
             // string. Without the extra, the tab keeps its layout default.
@@ -130,7 +129,7 @@ class ChordSettingActivity : BaseActivity() {
      * set. A tab index other than 0 or 1 returns no RETURN_DATA.
      */
     override fun onBackPressed() {
-        var intent = Intent()
+        val intent = Intent()
 
         when (findViewById<TabViewGroup>(R.id.selectGroup).currentSelected) {
             0 -> {

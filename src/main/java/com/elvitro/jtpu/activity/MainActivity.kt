@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
@@ -80,7 +79,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        (findViewById<View>(R.id.contentPager) as TabViewPager).adapter =
+        findViewById<TabViewPager>(R.id.contentPager).adapter =
             object : FragmentPagerAdapter(
                 supportFragmentManager
             ) {

@@ -64,7 +64,7 @@ class MoreMusicalActivity : BaseActivity() {
                 // Recycled rows are reused as they are, so both texts are overwritten on every
                 // call.
                 val view = convertView ?: LayoutInflater.from(this@MoreMusicalActivity).inflate(R.layout.list_item_musical_type, null)
-                val itemData = (getItem(position) as MusicalEnumInGuide)
+                val itemData = getItem(position) as MusicalEnumInGuide
                 val musialHeaderTxt = view.findViewById<TextView>(R.id.musicalHeaderTxt)
                 musialHeaderTxt.text = itemData.getHeaderChar()
                 val musicalName = view.findViewById<TextView>(R.id.musicalName)
@@ -76,8 +76,7 @@ class MoreMusicalActivity : BaseActivity() {
                 }
                 // The row is inflated without a parent, so its XML root has no layout params;
                 // setting them here fixes each row's height.
-                val lp = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight)
-                view.layoutParams = lp
+                view.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight)
                 return view
             }
         }

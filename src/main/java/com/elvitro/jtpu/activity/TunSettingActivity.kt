@@ -38,10 +38,9 @@ class TunSettingActivity : BaseActivity() {
         findViewById<ImageView>(R.id.modeSwitchActionBtn).isSelected =
             (application as App).sh.getBoolean(LEFT_MODE_ENABLE, false)
 
-        // The title changes only when the extra is present and parses. Otherwise the layout text
-        // stays.
+        // The title changes only when the extra is present. Otherwise the layout text stays.
         intent.getStringExtra(OPTION_DATA)?.let {
-            MusicalGroupDataInTun.TunMusicalInfoData.fromJson(it)?.let {
+            MusicalGroupDataInTun.TunMusicalInfoData.fromJson(it).let {
                 findViewById<TextView>(R.id.currentTunMusicalName).text =
                     "调音：${it.name}"
             }
@@ -122,7 +121,7 @@ class TunSettingActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Coming back from the guitar head picker also closes this screen, whatever the result.
-        if (requestCode == SWITCH_GUITAR_HEAD_CODE || requestCode == SWITCH_GUITAR_HEAD_CODE) {
+        if (requestCode == SWITCH_GUITAR_HEAD_CODE) {
             finish()
         }
     }

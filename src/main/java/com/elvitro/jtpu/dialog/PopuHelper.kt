@@ -67,9 +67,9 @@ class PopuHelper {
                             .inflate(R.layout.list_item_meter_more_menu, null)
                     }
                     val meterEnum = getItem(position) as MeterEnum
-                    (convertView!!.findViewById(R.id.descTxt) as TextView).text =
+                    convertView!!.findViewById<TextView>(R.id.descTxt).text =
                         meterEnum.getDescTxt()
-                    (convertView.findViewById(R.id.checkFlagView) as ImageView).visibility =
+                    convertView.findViewById<ImageView>(R.id.checkFlagView).visibility =
                         if (meterEnum.isCheck) View.VISIBLE else View.GONE
                     // The 60dp row height is converted once and then reused, so every row has the
                     // same fixed height.

@@ -17,7 +17,6 @@ import android.text.style.AbsoluteSizeSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
 import android.widget.FrameLayout
@@ -25,7 +24,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import be.tarsos.dsp.AudioDispatcher
 import be.tarsos.dsp.AudioEvent
-import be.tarsos.dsp.AudioProcessor
 import be.tarsos.dsp.io.android.AudioDispatcherFactory
 import be.tarsos.dsp.pitch.PitchDetectionHandler
 import be.tarsos.dsp.pitch.PitchDetectionResult
@@ -142,7 +140,7 @@ class TunFragment : BaseFragment() {
                         return
                     }
 
-                    val hz = (msg.obj as Float).toFloat()
+                    val hz = msg.obj as Float
                     val recordPoint = TunProgressView.TunRecordPoint(hz, System.currentTimeMillis())
 
                     val autoSwitchBtn = requireView().findViewById<ImageView>(R.id.autoSwitchBtn)
@@ -185,8 +183,7 @@ class TunFragment : BaseFragment() {
                             autoSelectChord?.let {
                                 requireView().findViewById<TunProgressView>(R.id.tunProgressView)
                                     ?.targetTunHz = autoSelectChord.yinFen.hz
-                                val yinFenName = autoSelectChord.yinFen.name
-                                val ss = SpannableString(yinFenName)
+                                val ss = SpannableString(autoSelectChord.yinFen.name)
                                 val currentTunTextView =
                                     requireView().findViewById<TextView>(R.id.currentTun)
                                 val size =
@@ -231,8 +228,7 @@ class TunFragment : BaseFragment() {
         }
         // The sample rate and buffer size must match the dispatcher above, or the estimated Hz
         // will be scaled wrongly.
-        val p: AudioProcessor = PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, 22050f, 1024, pdh)
-        dispatcher.addAudioProcessor(p)
+        dispatcher.addAudioProcessor(PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, 22050f, 1024, pdh))
         dispatcher
     }
     val dispatcher by dispatcherLazy
@@ -373,8 +369,7 @@ class TunFragment : BaseFragment() {
         // Created on first use and needs the fragment to be attached.
         val dialog = object : Dialog(activity!!) {}
         dialog.setContentView(R.layout.dialog_tun_not_auto_tip)
-        val window: Window? = dialog.window
-        window?.let {
+        dialog.window?.let { window ->
             // A transparent background with no dimming leaves only the content layout visible.
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.setDimAmount(0.0f)
@@ -404,8 +399,7 @@ class TunFragment : BaseFragment() {
             it.chordDataSelectListener = { data ->
                 requireView().findViewById<TunProgressView>(R.id.tunProgressView)
                     ?.targetTunHz = data.yinFen.hz
-                val yinFenName = data.yinFen.name
-                val ss = SpannableString(yinFenName)
+                val ss = SpannableString(data.yinFen.name)
                 val currentTunTextView = requireView().findViewById<TextView>(R.id.currentTun)
                 val size = (currentTunTextView.getTextSize() / 2f).toInt()
                 // Same two-character precondition as the auto-select path. The second character is

@@ -313,13 +313,12 @@ class GuitarChordView : BaseChordView {
             // to 6.
             it.disableChords?.let { disableArray ->
                 for (disableChord in disableArray) {
-                    val disableChordValue = disableChord
                     val colorRect = Rect()
                     txtPaint.getTextBounds("x", 0, 1, colorRect)
                     canvas.drawText(
                         "x",
-                        everyStringX[disableChordValue - 1] - colorRect.width() / 2.0f,
-                        infoWidth / 2.0f + +colorRect.height() / 2.0f, txtPaint
+                        everyStringX[disableChord - 1] - colorRect.width() / 2.0f,
+                        infoWidth / 2.0f + colorRect.height() / 2.0f, txtPaint
                     )
                 }
             }
@@ -333,13 +332,12 @@ class GuitarChordView : BaseChordView {
             // of each other.
             it.nullChords?.let { nullArray ->
                 for (nullChord in nullArray) {
-                    val nullChordValue = nullChord
                     val colorRect = Rect()
                     txtPaint.getTextBounds("o", 0, 1, colorRect)
                     canvas.drawText(
                         "o",
-                        everyStringX[nullChordValue - 1] - colorRect.width() / 2.0f,
-                        infoWidth / 2.0f + +colorRect.height() / 2.0f, txtPaint
+                        everyStringX[nullChord - 1] - colorRect.width() / 2.0f,
+                        infoWidth / 2.0f + colorRect.height() / 2.0f, txtPaint
                     )
                 }
             }

@@ -164,7 +164,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         paint.color = midRedLineColor
         paint.strokeWidth = midRedLineWidth
         // Shifting by half the stroke width lines the red line up with the points and the nail.
-        val x = (selfWidth / 2f - paint.strokeWidth / 2f).toFloat()
+        val x = selfWidth / 2f - paint.strokeWidth / 2f
         canvas.drawLine(x, 0f, x, selfHeight.toFloat(), paint)
         drawTunTrack(canvas)
         // 渲染钉子
@@ -211,8 +211,6 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         }
         if (targetTunHz == 0f) return
         val metrics = context.resources.displayMetrics
-        val midRedLineHeight =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60F, metrics)
 
         var recodCount = 0
         synchronized(tunPoints) {
@@ -256,16 +254,13 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         if (callbackRate > 100) {
             callbackRate = 100
         }
-        var indicateValue = INDICATE.OK
-        indicateValue = synchronized(tunPoints) {
+        val indicateValue = synchronized(tunPoints) {
             if (tunPoints[0].recordAudioHz > targetTunHz) INDICATE.HIGHT else if (tunPoints[0].recordAudioHz < targetTunHz) INDICATE.LOW else INDICATE.OK
         }
-        val finalRate = callbackRate
-        val indicateValueFinal = indicateValue
         handler.post {
-            tunRateProgressLinstener?.let { it(targetTunHz, finalRate, indicateValueFinal) }
+            tunRateProgressLinstener?.let { it(targetTunHz, callbackRate, indicateValue) }
         }
-        if (finalRate == 100) {
+        if (callbackRate == 100) {
             // okPlaying stops the chime from replaying every frame while the rate stays at 100. It
             // clears after the clip's duration.
             if (okPlaying.not()) {

@@ -133,8 +133,8 @@ class UkleleChordView : BaseChordView {
             canvas.drawColor(context.resources.getColor(R.color.color000000))
 
             val rect = Rect(
-                infoWidth.toInt(),
-                infoWidth.toInt(),
+                infoWidth,
+                infoWidth,
                 selfWidth,
                 selfHeight
             )
