@@ -14,17 +14,17 @@ class CoroutineHelper {
         fun <T> runCoroutine(
             coroutineScope: CoroutineScope,
             preStart: () -> Unit,
-            doInback: () -> T,
+            doInBackground: () -> T,
             showContent: (T) -> Unit,
             finish: () -> Unit,
             exception: ((Exception) -> Unit)? = null
         ) {
-            // Callbacks run on the scope's dispatcher; only doInback moves to IO.
+            // Callbacks run on the scope's dispatcher; only doInBackground moves to IO.
             coroutineScope.launch {
                 // Runs outside the try, so a throw here skips both exception and finish.
                 preStart.invoke()
                 try {
-                    val result = execute(doInback)
+                    val result = execute(doInBackground)
                     showContent.invoke(result)
                 } catch (e: Exception) {
                     // Without an exception callback the error is only printed; cancellation, being

@@ -16,7 +16,7 @@ class SoundPoolHelper {
     companion object {
         lateinit var soundPool: SoundPool
         val soundMap: HashMap<Int, Int> = HashMap()
-        val soundDuringMap: HashMap<Int, Int> = HashMap()
+        val soundDurationMap: HashMap<Int, Int> = HashMap()
 
         init {
             soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -61,18 +61,18 @@ class SoundPoolHelper {
          * Returns the duration of a raw resource in milliseconds. It is read once with a prepared
          * MediaPlayer and then cached per id.
          */
-        fun getAudioDuringTime(context: Context, rawId: Int): Int {
-            if (!soundDuringMap.containsKey(rawId)) {
+        fun getAudioDuration(context: Context, rawId: Int): Int {
+            if (!soundDurationMap.containsKey(rawId)) {
                 val uri =
                     Uri.parse("android.resource://" + context.packageName.toString() + "/" + rawId)
                 val mediaPlayer = MediaPlayer()
                 mediaPlayer.setDataSource(context, uri)
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mediaPlayer.prepare()
-                soundDuringMap.put(rawId, mediaPlayer.duration)
+                soundDurationMap.put(rawId, mediaPlayer.duration)
                 mediaPlayer.release()
             }
-            return soundDuringMap[rawId]!!
+            return soundDurationMap[rawId]!!
         }
     }
 }

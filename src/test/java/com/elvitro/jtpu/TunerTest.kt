@@ -188,7 +188,7 @@ class TunerTest {
     fun tapPeg_selectsString_playsItsSound_autoOff_switchShowsManualTip() {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
-        SoundPoolHelper.soundDuringMap.clear()
+        SoundPoolHelper.soundDurationMap.clear()
         val tuner = startTuner().tuner
         val view = tuner.requireView()
         val head = tuner.headStockView!!

@@ -293,10 +293,10 @@ class ChordActivity : BaseActivity() {
                 // A null intent keeps the current instrument. The extra must be an exact
                 // MUSICAL_TYPE name, or valueOf throws. The settings are re-read from
                 // SharedPreferences whatever resultCode is.
-                val temp = data?.getStringExtra(ChordSettingActivity.RETURN_DATA)
+                val musicTypeName = data?.getStringExtra(ChordSettingActivity.RETURN_DATA)
                 var newMusicType: MUSICAL_TYPE = currentMusical
-                if (temp != null) {
-                    newMusicType = MUSICAL_TYPE.valueOf(temp)
+                if (musicTypeName != null) {
+                    newMusicType = MUSICAL_TYPE.valueOf(musicTypeName)
                 }
                 var dataChange = false
                 val showGuideHandTemp = sh.getBoolean(ChordSettingActivity.CHORD_SETTING_COLOR, true)

@@ -48,16 +48,16 @@ class ChordSettingActivity : BaseActivity() {
         var showColor = sh.getBoolean(CHORD_SETTING_COLOR, true)
         findViewById<ImageView>(R.id.showColorSwitch).isSelected = showColor
 
-        var sound = sh.getBoolean(CHORD_SETTING_YOUSICIAN, false)
-        findViewById<ImageView>(R.id.yousicianSwitch).isSelected = sound
+        var yousicianOn = sh.getBoolean(CHORD_SETTING_YOUSICIAN, false)
+        findViewById<ImageView>(R.id.yousicianSwitch).isSelected = yousicianOn
 
         if (intent != null) {
             // OPTION_DATA must hold a MUSICAL_TYPE name, because valueOf throws on any other
             // string. Without the extra, the tab keeps its layout default.
             var option = intent.getStringExtra(ChordActivity.OPTION_DATA)
             if (option != null) {
-                var musical_type = ChordActivity.MUSICAL_TYPE.valueOf(option)
-                when (musical_type) {
+                var musicalType = ChordActivity.MUSICAL_TYPE.valueOf(option)
+                when (musicalType) {
                     ChordActivity.MUSICAL_TYPE.GUITAR -> {
                         // Tab index 0 is guitar and 1 is ukulele. switchSelected and onBackPressed
                         // use the same mapping.

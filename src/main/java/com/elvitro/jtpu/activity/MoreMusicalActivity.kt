@@ -38,9 +38,9 @@ class MoreMusicalActivity : BaseActivity() {
         findViewById<ListView>(R.id.musicalListView).onItemClickListener = object : AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The caller receives the chosen constant's toString() under RETURN_DATA_KEY.
-                val choseItem = parent.getItemAtPosition(position) as MusicalEnumInGuide
+                val chosenItem = parent.getItemAtPosition(position) as MusicalEnumInGuide
                 setResult(Activity.RESULT_OK, Intent().apply {
-                    putExtra(RETURN_DATA_KEY, choseItem.toString())
+                    putExtra(RETURN_DATA_KEY, chosenItem.toString())
                 })
                 finish()
             }
@@ -49,11 +49,11 @@ class MoreMusicalActivity : BaseActivity() {
 
     private fun initDatas() {
         val listView = findViewById<ListView>(R.id.musicalListView)
-        val listAdater = listView.adapter as BaseAppListAdapter
-        listAdater.data.apply {
+        val listAdapter = listView.adapter as BaseAppListAdapter
+        listAdapter.data.apply {
             addAll(MusicalEnumInGuide.values())
         }
-        listAdater.notifyDataSetChanged()
+        listAdapter.notifyDataSetChanged()
     }
 
     private fun initViews() {
@@ -65,8 +65,8 @@ class MoreMusicalActivity : BaseActivity() {
                 // call.
                 val view = convertView ?: LayoutInflater.from(this@MoreMusicalActivity).inflate(R.layout.list_item_musical_type, null)
                 val itemData = getItem(position) as MusicalEnumInGuide
-                val musialHeaderTxt = view.findViewById<TextView>(R.id.musicalHeaderTxt)
-                musialHeaderTxt.text = itemData.getHeaderChar()
+                val musicalHeaderTxt = view.findViewById<TextView>(R.id.musicalHeaderTxt)
+                musicalHeaderTxt.text = itemData.getHeaderChar()
                 val musicalName = view.findViewById<TextView>(R.id.musicalName)
                 musicalName.text = itemData.getMusicalName()
                 // The 50dp row height is converted once and then reused; at density 2.0 it is

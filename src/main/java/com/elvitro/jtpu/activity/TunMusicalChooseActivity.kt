@@ -41,12 +41,12 @@ class TunMusicalChooseActivity: BaseActivity() {
         // Nothing is loaded without the extra. valueOf throws if the string names no
         // MusicalGroupDataInTun constant, and a null info array fails at the !!.
         intent.extras?.getString(OPTION_DATA)?.let {
-            val musicaltun = MusicalGroupDataInTun.valueOf(it)
+            val musicalGroup = MusicalGroupDataInTun.valueOf(it)
             val listView = findViewById<MyListView>(R.id.musicalList)
             val listAdapter = listView.adapter as BaseAppListAdapter
             // Cleared first so the list holds only this group's entries.
             listAdapter.data.clear()
-            listAdapter.data.addAll(musicaltun.tunMusicalInfoDataArray!!)
+            listAdapter.data.addAll(musicalGroup.tunMusicalInfoDataArray!!)
             listAdapter.notifyDataSetChanged()
         }
     }
@@ -106,10 +106,9 @@ class TunMusicalChooseActivity: BaseActivity() {
                     }
 
                 }else{
-                    // Here the 13dp value is the horizontal text padding and the 1.2dp value is
-                    // the divider width; toInt truncates, so at density 1.5 the divider is 1px.
-                    val mFilterChordTxtSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13f, dm).toInt()
-                    val filterChordTxtMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, dm).toInt()
+                    // toInt truncates, so at density 1.5 the divider is 1px.
+                    val textPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13f, dm).toInt()
+                    val dividerWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.2f, dm).toInt()
 
                     for(index in musicalTunData.chords.indices) {
                         val filterChordTxt = TextView(parent.context)
@@ -117,13 +116,13 @@ class TunMusicalChooseActivity: BaseActivity() {
                         filterChordTxt.setBackgroundColor(yinfuGroup.resources.getColor(R.color.color3B3D3C))
                         filterChordTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                         filterChordTxt.text = musicalTunData.chords[index].name
-                        filterChordTxt.setPadding(mFilterChordTxtSize, filterChordTxtMarginTopBottom, mFilterChordTxtSize, filterChordTxtMarginTopBottom)
+                        filterChordTxt.setPadding(textPadding, filterChordTxtMarginTopBottom, textPadding, filterChordTxtMarginTopBottom)
                         yinfuGroup.addView(filterChordTxt)
                         // black divider between chords
                         if(index != musicalTunData.chords.indices.last) {
                             val v = View(parent.context)
                             v.setBackgroundColor(Color.BLACK)
-                            val lp = LinearLayout.LayoutParams(filterChordTxtMargin, ViewGroup.LayoutParams.MATCH_PARENT)
+                            val lp = LinearLayout.LayoutParams(dividerWidth, ViewGroup.LayoutParams.MATCH_PARENT)
                             yinfuGroup.addView(v, lp)
                         }
                     }

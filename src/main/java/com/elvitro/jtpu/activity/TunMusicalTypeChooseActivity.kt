@@ -120,13 +120,13 @@ class TunMusicalTypeChooseActivity : BaseActivity() {
             // ConcurrentModificationException. An earlier entry with the same musicalId is
             // removed, so the pick appears only once. Every entry that remains is deselected, so
             // only the new item ends up selected.
-            val lit = recentAdapter.data.iterator()
-            while (lit.hasNext()) {
-                val dt = lit.next() as TunMusicalInfoData
-                if (dt.musicalId == itemData.musicalId) {
-                    lit.remove()
+            val iterator = recentAdapter.data.iterator()
+            while (iterator.hasNext()) {
+                val entry = iterator.next() as TunMusicalInfoData
+                if (entry.musicalId == itemData.musicalId) {
+                    iterator.remove()
                 }
-                dt.isSelected = false
+                entry.isSelected = false
             }
             // Keeps the list at three entries. With three, the oldest (last) entry is dropped before
             // the new item goes in at index 0.
@@ -176,8 +176,8 @@ class TunMusicalTypeChooseActivity : BaseActivity() {
                     cView.findViewById<TextView>(R.id.musicalNameTxt).let { txtView ->
                         txtView.text = data.name
                     }
-                    cView.findViewById<ImageView>(R.id.selectedFlag).let { txtView ->
-                        txtView.visibility = if (data.isSelected) View.VISIBLE else View.GONE
+                    cView.findViewById<ImageView>(R.id.selectedFlag).let { flagView ->
+                        flagView.visibility = if (data.isSelected) View.VISIBLE else View.GONE
                     }
                     val yinfuGroup = cView.findViewById<LinearLayout>(R.id.yinfuGroup)
                     // Rows are recycled through convertView, so the chord views from the previous

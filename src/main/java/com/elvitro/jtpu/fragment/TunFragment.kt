@@ -236,7 +236,7 @@ class TunFragment : BaseFragment() {
     private fun initListeners() {
 
         requireView().findViewById<TunProgressView>(R.id.tunProgressView)
-            .tunRateProgressLinstener = { progress, compress, indicate ->
+            .tunRateProgressListener = { progress, compress, indicate ->
                 requireView().findViewById<TextView>(R.id.lowIndicate)
                     .visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.hightIndicate)

@@ -146,7 +146,7 @@ class CirOptionView : View{
         )
         //在画一个实心小圆
         paint.color = cirColor
-        val stokeWidth = TypedValue.applyDimension(
+        val strokeWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2f,
             context.resources.displayMetrics
@@ -154,7 +154,7 @@ class CirOptionView : View{
         canvas.drawCircle(
             cirSelfCenterPoint.x.toFloat(),
             cirSelfCenterPoint.y.toFloat(),
-            selfWidth / 2f - stokeWidth,
+            selfWidth / 2f - strokeWidth,
             paint
         )
         //再画一个更小的灰色实心圆
@@ -169,7 +169,7 @@ class CirOptionView : View{
         )
         //再画一个更小的黑色实心圆
         paint.color = Color.BLACK
-        val stokeMediumWidth = TypedValue.applyDimension(
+        val strokeMediumWidth = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             2.67f,
             context.resources.displayMetrics
@@ -177,7 +177,7 @@ class CirOptionView : View{
         canvas.drawCircle(
             cirSelfCenterPoint.x.toFloat(),
             cirSelfCenterPoint.y.toFloat(),
-            selfWidth / 2f - imgHeight - stokeMediumWidth,
+            selfWidth / 2f - imgHeight - strokeMediumWidth,
             paint
         )
         //增加一条横线，用于定方向
@@ -188,8 +188,8 @@ class CirOptionView : View{
             context.resources.displayMetrics
         )
         // Spans the diameter of the inner black disc at centre height. The end x works out to
-        // selfWidth - imgHeight - stokeMediumWidth.
-        canvas.drawLine(imgHeight+stokeMediumWidth, cirSelfCenterPoint.y.toFloat(), cirSelfCenterPoint.x + selfWidth / 2f - imgHeight - stokeMediumWidth, cirSelfCenterPoint.y.toFloat(), paint)
+        // selfWidth - imgHeight - strokeMediumWidth.
+        canvas.drawLine(imgHeight+strokeMediumWidth, cirSelfCenterPoint.y.toFloat(), cirSelfCenterPoint.x + selfWidth / 2f - imgHeight - strokeMediumWidth, cirSelfCenterPoint.y.toFloat(), paint)
 
 
         optionBitmap?.let { optionBitmap ->

@@ -32,7 +32,7 @@ class GuitarChordView : BaseChordView {
      * Set in onLayout and read by onDraw; both stay 0 until the first layout.
      */
     var selfWidth: Int = 0
-    var serlfHeight: Int = 0
+    var selfHeight: Int = 0
 
     /**
      *控件左侧的空间，用于放品位和当前品第一品的序号
@@ -90,7 +90,7 @@ class GuitarChordView : BaseChordView {
 
         val metrics = context.resources.displayMetrics
         selfWidth = right - left
-        serlfHeight = bottom - top
+        selfHeight = bottom - top
 
         // The 30dp is used both as the left fret-number column and as the top band for the x and o
         // markers.
@@ -139,7 +139,7 @@ class GuitarChordView : BaseChordView {
         canvas.save()
         // Black everywhere, then grey only right of and below infoWidth. restore() drops the clip
         // so later drawing is not cut off.
-        canvas.clipRect(infoWidth, infoWidth, selfWidth, serlfHeight)
+        canvas.clipRect(infoWidth, infoWidth, selfWidth, selfHeight)
         canvas.drawColor(context.resources.getColor(R.color.color474747))
         canvas.restore()
 
@@ -156,7 +156,7 @@ class GuitarChordView : BaseChordView {
         /**
          * 相邻品位之间的间隔
          */
-        val interval = (serlfHeight - controlViewStartPoint.y) / (everyJeanY.size).toFloat()
+        val interval = (selfHeight - controlViewStartPoint.y) / (everyJeanY.size).toFloat()
         /**
          * 绘制品位序号和品丝
          */
@@ -269,7 +269,7 @@ class GuitarChordView : BaseChordView {
                 everyStringX[it - 1] - paint.strokeWidth / 2f,
                 infoWidth.toFloat(),
                 everyStringX[it - 1] - paint.strokeWidth / 2f,
-                serlfHeight.toFloat(),
+                selfHeight.toFloat(),
                 paint
             )
         }

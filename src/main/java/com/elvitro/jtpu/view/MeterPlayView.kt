@@ -16,7 +16,7 @@ class MeterPlayView : View {
     constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int) : super(context, attributeSet, defStyleAttr)
 
     var selfWidth: Int = 0
-    var serlfHeight: Int = 0
+    var selfHeight: Int = 0
 
     var viewColor: Int = resources.getColor(R.color.colorFFFFFF)
         set(value) {
@@ -28,7 +28,7 @@ class MeterPlayView : View {
         super.onLayout(changed, left, top, right, bottom)
         if (!changed) return
         selfWidth = right - left
-        serlfHeight = bottom - top
+        selfHeight = bottom - top
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -38,8 +38,8 @@ class MeterPlayView : View {
         // The triangle runs from top-left to right-middle to bottom-left; clipping to it makes
         // drawColor fill only that area.
         path.moveTo(0f, 0f)
-        path.lineTo(selfWidth.toFloat(), serlfHeight / 2.0f)
-        path.lineTo(0f, serlfHeight.toFloat())
+        path.lineTo(selfWidth.toFloat(), selfHeight / 2.0f)
+        path.lineTo(0f, selfHeight.toFloat())
         path.lineTo(0f, 0f)
         canvas.clipPath(path)
         canvas.drawColor(viewColor)

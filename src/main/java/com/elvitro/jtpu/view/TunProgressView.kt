@@ -31,7 +31,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
      */
     var midRedLineColor = 0
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    var tunRateProgressLinstener: ((
+    var tunRateProgressListener: ((
         targetTunHz: Float,
         tunScope: Int,
         nailLocFlag: INDICATE
@@ -212,7 +212,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         if (targetTunHz == 0f) return
         val metrics = context.resources.displayMetrics
 
-        var recodCount = 0
+        var onTargetCount = 0
         synchronized(tunPoints) {
             val iterator = tunPoints.iterator()
             val pointPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -234,14 +234,14 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
                 canvas.drawPoint(selfWidth / 2f - midRedLineWidth / 2, selfHeight / 3f, pointPaint)
                 canvas.restore()
                 if (item.recordAudioHz == targetTunHz) {
-                    recodCount++
+                    onTargetCount++
                 }
             }
         }
         // If pruning emptied the list, the listener gets 0 and NONE instead of a stale rate.
         if (tunPoints.size == 0) {
             handler.post {
-                tunRateProgressLinstener?.let { it(targetTunHz, 0, INDICATE.NONE) }
+                tunRateProgressListener?.let { it(targetTunHz, 0, INDICATE.NONE) }
             }
             return
         }
@@ -249,7 +249,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
         // history cannot reach 100 quickly. For example, 15 matching points out of 30 give 0.5,
         // and 0.5 / 0.85 × 100 truncates to 58. Reaching 100 needs at least 85% matching points,
         // such as 17 of 20.
-        val rate = recodCount / (if (tunPoints.size >= 20) tunPoints.size else 20).toFloat()
+        val rate = onTargetCount / (if (tunPoints.size >= 20) tunPoints.size else 20).toFloat()
         var callbackRate = (rate / 0.85f * 100).toInt() // 除以0.85是放大不对准的范围，达到标准音范围的点并不一定是最对准的，可能有抖动，不能只用最对准的点来做为对准进度的依据，百分比进度应该更平稳
         if (callbackRate > 100) {
             callbackRate = 100
@@ -258,7 +258,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
             if (tunPoints[0].recordAudioHz > targetTunHz) INDICATE.HIGHT else if (tunPoints[0].recordAudioHz < targetTunHz) INDICATE.LOW else INDICATE.OK
         }
         handler.post {
-            tunRateProgressLinstener?.let { it(targetTunHz, callbackRate, indicateValue) }
+            tunRateProgressListener?.let { it(targetTunHz, callbackRate, indicateValue) }
         }
         if (callbackRate == 100) {
             // okPlaying stops the chime from replaying every frame while the rate stays at 100. It
@@ -268,7 +268,7 @@ class TunProgressView : SurfaceView, SurfaceHolder.Callback, Runnable {
                 okPlaying = true
                 handler.postDelayed(
                     { okPlaying = false },
-                    SoundPoolHelper.getAudioDuringTime(context, R.raw.tuner_bling).toLong()
+                    SoundPoolHelper.getAudioDuration(context, R.raw.tuner_bling).toLong()
                 )
             }
         }

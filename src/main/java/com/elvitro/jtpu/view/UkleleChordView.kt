@@ -267,10 +267,10 @@ class UkleleChordView : BaseChordView {
                 var chordColor = context.resources.getColor(R.color.colorAFADB0)
                 // A string listed in disableChords is drawn in the muted colour, and the first
                 // match is enough.
-                chordData?.let { chordDataT ->
-                    chordDataT.disableChords?.let { disableChord ->
-                        for (index in 0..disableChord.size - 1) {
-                            if (disableChord[index] == i) {
+                chordData?.let { chord ->
+                    chord.disableChords?.let { disableChords ->
+                        for (index in 0..disableChords.size - 1) {
+                            if (disableChords[index] == i) {
                                 chordColor =
                                     context.resources.getColor(R.color.colorB3B3353A)
                                 break
@@ -293,8 +293,8 @@ class UkleleChordView : BaseChordView {
             }
 
             //上品格
-            chordData?.let { chordDataT ->
-                chordDataT.chordNoInCapo?.let { chordNoInCapo ->
+            chordData?.let { chord ->
+                chord.chordNoInCapo?.let { chordNoInCapo ->
                     val chordPaint = Paint(Paint.ANTI_ALIAS_FLAG)
                     var chordColor = context.resources.getColor(R.color.colorFFAA33)
                     // Without colour info the barre is drawn white.
@@ -322,16 +322,16 @@ class UkleleChordView : BaseChordView {
             }
 
             //禁音数字x
-            chordData?.let { chordDataT ->
-                chordDataT.disableChords?.let { disableChord ->
-                    for (jeanText: Int in disableChord) {
+            chordData?.let { chord ->
+                chord.disableChords?.let { disableChords ->
+                    for (disableChord: Int in disableChords) {
                         val textBound = Rect()
                         txtPaint.getTextBounds("x", 0, 1, textBound)
                         // Mute marks and open-string marks are centred on their string inside the
                         // top margin.
                         canvas.drawText(
                             "x",
-                            stringX[jeanText - 1] - textBound.width() / 2f,
+                            stringX[disableChord - 1] - textBound.width() / 2f,
                             infoWidth / 2f + textBound.height() / 2f,
                             txtPaint
                         )
@@ -340,14 +340,14 @@ class UkleleChordView : BaseChordView {
             }
 
             //空弦o
-            chordData?.let { chordDataT ->
-                chordDataT.nullChords?.let { nullChord ->
-                    for (chordText: Int in nullChord) {
+            chordData?.let { chord ->
+                chord.nullChords?.let { nullChords ->
+                    for (nullChord: Int in nullChords) {
                         val textBound = Rect()
                         txtPaint.getTextBounds("o", 0, 1, textBound)
                         canvas.drawText(
                             "o",
-                            stringX[chordText - 1] - textBound.width() / 2f,
+                            stringX[nullChord - 1] - textBound.width() / 2f,
                             infoWidth / 2f + textBound.height() / 2f,
                             txtPaint
                         )
@@ -356,11 +356,11 @@ class UkleleChordView : BaseChordView {
             }
 
             //按压点
-            chordData?.let { chordDataT ->
-                chordDataT.pressDataArray?.let { pressData ->
+            chordData?.let { chord ->
+                chord.pressDataArray?.let { pressDataArray ->
                     //按压点绘制
-                    for (chordData in pressData) {
-                        chordData?.let {
+                    for (pressData in pressDataArray) {
+                        pressData?.let {
                             paint.color =
                                 context.resources.getColor(it.fingerData.color)
                             // jeanOrder is the 1-based row within this diagram, not the absolute

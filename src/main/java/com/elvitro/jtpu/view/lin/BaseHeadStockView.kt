@@ -42,9 +42,9 @@ abstract class BaseHeadStockView : View {
      //头部图片水平偏移量
      var headerImgLeftMargin = 0f
 
-     var hightCellHight = 0f
+     var cellHeight = 0f
 
-     var translateActionHeiht = 100
+     var translateActionHeight = 100
 
      var cirTextR = 0f
      var cirLineWidth = 0f
@@ -53,8 +53,8 @@ abstract class BaseHeadStockView : View {
 
      var chordTipPaoBitmap: Bitmap? = null
 
-     var hightLightLeftBitmap: Bitmap? = null
-     var hightLightRightBitmap: Bitmap? = null
+     var highLightLeftBitmap: Bitmap? = null
+     var highLightRightBitmap: Bitmap? = null
 
      var chordDataSelectListener:  ((TunChordData) -> Unit)? = null
 
@@ -95,7 +95,7 @@ abstract class BaseHeadStockView : View {
 
           tunChordDataArray?.let { chordDataArray ->
                println("width : $selfWidth, height : $selfHeight, cirTextR : $cirTextR, btnPointIntos: ${Gson().toJson(chordDataArray)}")
-               println("left hight light : ${hightLightLeftBitmap?.width}, ${hightLightLeftBitmap?.height}")
+               println("left high light : ${highLightLeftBitmap?.width}, ${highLightLeftBitmap?.height}")
                println("qipao : ${chordTipPaoBitmap?.width}, ${chordTipPaoBitmap?.height}")
                println("img margin left : ${headerImgLeftMargin}")
           }
@@ -123,30 +123,30 @@ abstract class BaseHeadStockView : View {
      /**
       * Open so subclasses can supply other highlight images. The defaults are 40 x 54 dp.
       */
-     open fun initHightLightBitmap() {
-          var hight = TypedValue.applyDimension(
+     open fun initHighLightBitmap() {
+          val width = TypedValue.applyDimension(
                TypedValue.COMPLEX_UNIT_DIP, 40f,
                context.resources.displayMetrics
           )
 
-          var width = TypedValue.applyDimension(
+          val height = TypedValue.applyDimension(
                TypedValue.COMPLEX_UNIT_DIP, 54f,
                context.resources.displayMetrics
           )
 
-          hightLightLeftBitmap =
+          highLightLeftBitmap =
                BitmapUtil.scaleBitmap(
                     this.context,
                     R.drawable.icon_hight_light_left,
-                    hight.toInt(),
-                    width.toInt()
+                    width.toInt(),
+                    height.toInt()
                )
-          hightLightRightBitmap =
+          highLightRightBitmap =
                BitmapUtil.scaleBitmap(
                     this.context,
                     R.drawable.icon_hight_light_right,
-                    hight.toInt(),
-                    width.toInt()
+                    width.toInt(),
+                    height.toInt()
                )
      }
      private fun init() {
@@ -157,12 +157,12 @@ abstract class BaseHeadStockView : View {
                context.resources.displayMetrics
           )
 
-          var hight = TypedValue.applyDimension(
+          val width = TypedValue.applyDimension(
                TypedValue.COMPLEX_UNIT_DIP, 44f,
                context.resources.displayMetrics
           )
           // The bubble is 44 x 54 dp. For example, at density 3 that is 132 x 162 px.
-          var width = TypedValue.applyDimension(
+          val height = TypedValue.applyDimension(
                TypedValue.COMPLEX_UNIT_DIP, 54f,
                context.resources.displayMetrics
           )
@@ -170,11 +170,11 @@ abstract class BaseHeadStockView : View {
                BitmapUtil.scaleBitmap(
                     this.context,
                     R.drawable.chord_tip_pao,
-                    hight.toInt(),
-                    width.toInt()
+                    width.toInt(),
+                    height.toInt()
                )
 
-          initHightLightBitmap()
+          initHighLightBitmap()
      }
 
      /**
@@ -184,18 +184,18 @@ abstract class BaseHeadStockView : View {
      fun tunOk() {
           tunChordDataArray?.let { chordDataArray ->
                currentSelectedChordData?.let { currentChord ->
-                    var isColse = true
+                    var allTunOk = true
                     for (chordData in chordDataArray) {
                          if (chordData.tunOk) {
                               continue
                          }
                          chordData.tunOk = chordData.yinFen.hz == currentChord.yinFen.hz
-                         isColse = chordData.tunOk && isColse
+                         allTunOk = chordData.tunOk && allTunOk
                     }
                     postInvalidate()
                     // The listener fires at most once. reset() does not clear
                     // allTunOkListenerCallFinish.
-                    if (isColse && !allTunOkListenerCallFinish) {
+                    if (allTunOk && !allTunOkListenerCallFinish) {
                          allTunOkListener?.let { it() }
                          allTunOkListenerCallFinish = true
                     }
@@ -223,17 +223,17 @@ abstract class BaseHeadStockView : View {
       */
      fun autoSelectChord(hz: Float): TunChordData? {
           // -1 marks "nothing compared yet". A real delta is never negative.
-          var detaHz = -1f
+          var deltaHz = -1f
           var findHz = 0f
           tunChordDataArray?.let { chordDataArray ->
                for (chordData in chordDataArray) {
                     val delta = Math.abs(hz - chordData.yinFen.hz)
-                    if (detaHz == -1f) {
+                    if (deltaHz == -1f) {
                          findHz = chordData.yinFen.hz
-                         detaHz = delta
-                    } else if (delta < detaHz) {
+                         deltaHz = delta
+                    } else if (delta < deltaHz) {
                          findHz = chordData.yinFen.hz
-                         detaHz = delta
+                         deltaHz = delta
                     }
                }
           }
@@ -294,7 +294,7 @@ abstract class BaseHeadStockView : View {
           }
           selfHeight = bottom - top
           // The height is split into 9 rows. For example, 1800 px gives rows of 200 px.
-          hightCellHight = selfHeight.toFloat() / 9f
+          cellHeight = selfHeight.toFloat() / 9f
           selfWidth = right - left
 
           initHeaderStockImgParams()
@@ -322,7 +322,7 @@ abstract class BaseHeadStockView : View {
           rightModeHeaderStockImg =
                BitmapUtil.translateBgInBitmap(
                     rightModeHeaderStockImg!!,
-                    translateActionHeiht
+                    translateActionHeight
                )
      }
 
@@ -430,11 +430,11 @@ abstract class BaseHeadStockView : View {
 
                          // indexOf uses data-class equality over every field, so it returns the
                          // first entry whose fields all match, not necessarily this same object.
-                         var needSetLeftHightLight = isUseLeftHightLight(chordDataArray.indexOf(chordData))
+                         var needSetLeftHighLight = isUseLeftHighLight(chordDataArray.indexOf(chordData))
                          canvas.drawBitmap(
-                              if (needSetLeftHightLight) hightLightLeftBitmap!! else hightLightRightBitmap!!,
-                              chordData.hightLightX,
-                              chordData.hightLightY,
+                              if (needSetLeftHighLight) highLightLeftBitmap!! else highLightRightBitmap!!,
+                              chordData.highLightX,
+                              chordData.highLightY,
                               null
                          )
                     }
@@ -471,7 +471,7 @@ abstract class BaseHeadStockView : View {
                                         isPlaying = false
                                    }
                                    val audioTime =
-                                        SoundPoolHelper.getAudioDuringTime(
+                                        SoundPoolHelper.getAudioDuration(
                                              context,
                                              chordData.soundId
                                         )
@@ -494,7 +494,7 @@ abstract class BaseHeadStockView : View {
 
      abstract fun initTunChordDataArray()
 
-     abstract fun isUseLeftHightLight(index: Int): Boolean
+     abstract fun isUseLeftHighLight(index: Int): Boolean
 
 
      data class TunChordData constructor(
@@ -502,8 +502,8 @@ abstract class BaseHeadStockView : View {
           var yinFen: YinFen,
           var x: Float = 0f,
           var y: Float = 0f,
-          var hightLightX: Float = 0f,
-          var hightLightY: Float = 0f,
+          var highLightX: Float = 0f,
+          var highLightY: Float = 0f,
           var tipIconX: Float = 0f,
           var tipIconY: Float = 0f,
           var soundId: Int = 0,

@@ -26,7 +26,7 @@ abstract class PegsHeadStockView(context: Context, val chords: Array<YinFen>) : 
         pickH = imgHeight.toFloat()
         // Under half a row, so pegs in neighbouring rows never overlap.
         cirTextR = Math.min(
-            hightCellHight * 0.45f,
+            cellHeight * 0.45f,
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, resources.displayMetrics)
         )
     }
@@ -39,22 +39,22 @@ abstract class PegsHeadStockView(context: Context, val chords: Array<YinFen>) : 
     }
 
     override fun initCoordinate() {
-        val imgWidth = headerStockImg!!.width
+        val headWidth = headerStockImg!!.width
         val gap = cirTextR / 2f
         tunChordDataArray?.forEachIndexed { index, data ->
-            val onLeft = isUseLeftHightLight(index)
-            data.y = hightCellHight * pegs[index].second
-            data.x = if (onLeft) headerImgLeft - gap - cirTextR else headerImgLeft + imgWidth + gap + cirTextR
+            val onLeft = isUseLeftHighLight(index)
+            data.y = cellHeight * pegs[index].second
+            data.x = if (onLeft) headerImgLeft - gap - cirTextR else headerImgLeft + headWidth + gap + cirTextR
             // The highlight lies on the head's edge next to the peg, the tip beyond the peg.
-            val hightLight = if (onLeft) hightLightLeftBitmap!! else hightLightRightBitmap!!
-            data.hightLightX = if (onLeft) headerImgLeft else headerImgLeft + imgWidth - hightLight.width
-            data.hightLightY = data.y - hightLight.height / 2f
+            val highLight = if (onLeft) highLightLeftBitmap!! else highLightRightBitmap!!
+            data.highLightX = if (onLeft) headerImgLeft else headerImgLeft + headWidth - highLight.width
+            data.highLightY = data.y - highLight.height / 2f
             val tip = chordTipPaoBitmap!!
             data.tipIconX = if (onLeft) data.x - cirTextR - gap - tip.width else data.x + cirTextR + gap
             data.tipIconY = data.y - tip.height / 2f
         }
     }
 
-    override fun isUseLeftHightLight(index: Int): Boolean =
+    override fun isUseLeftHighLight(index: Int): Boolean =
         pegs[index].first != (currentMode == MODE.MODE_LEFT)
 }
