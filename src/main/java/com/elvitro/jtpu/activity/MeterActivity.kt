@@ -152,16 +152,16 @@ class MeterActivity : BaseActivity() {
             }
         }
 
-        cirOptionView.progressListener = setProgressListener@{ view, currentProgress ->
+        cirOptionView.progressListener = progressListener@{ _, currentProgress ->
             if (currentProgress < 0) {
                 countTxt.text = "30"
-                return@setProgressListener
+                return@progressListener
             }
 
             if (currentProgress > 100) {
                 countTxt.text = "240"
 
-                return@setProgressListener
+                return@progressListener
             }
 
             // Maps dial percent onto the 30..240 tempo range. For example, 50 percent gives 30 +

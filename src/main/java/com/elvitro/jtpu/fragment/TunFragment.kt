@@ -325,7 +325,7 @@ class TunFragment : BaseFragment() {
                 clearConfig()
                 if (!v.isSelected()) {
                     headStockView?.let {
-                        // Manual mode preselects the first string. getTunChordDataArray must be
+                        // Manual mode preselects the first string. tunChordDataArray must be
                         // non-null and non-empty.
                         it.autoSelectChord(it.tunChordDataArray!![0].yinFen.hz)
                     }
