@@ -408,8 +408,8 @@ class ChordActivity : BaseActivity() {
 
         (this.findViewById<RecyclerView>(R.id.secondList).getAdapter() as BaseRecyclerViewAdapter).setOnItemClick(object : BaseRecyclerViewAdapter.OnItemClick {
 
-            // A new group rebuilds the pager on page 0, so the arrows are reset to match: left
-            // hidden, right shown.
+            // A new group rebuilds the pager on page 0, and initChordPagerData resets the arrows to
+            // match: left hidden, right shown.
             override fun itemClick(group: ViewGroup, position: Int) {
                 var secondListAdapter = (this@ChordActivity.findViewById<RecyclerView>(R.id.secondList).getAdapter() as BaseRecyclerViewAdapter)
 
@@ -418,10 +418,6 @@ class ChordActivity : BaseActivity() {
                 this@ChordActivity.currentSecondListSelected?.isSelected = true
                 this@ChordActivity.initChordPagerData()
                 secondListAdapter.notifyDataSetChanged()
-                this@ChordActivity.findViewById<ImageView>(R.id.toLeftBtn).clearAnimation()
-                this@ChordActivity.findViewById<ImageView>(R.id.toLeftBtn).visibility = View.GONE
-                this@ChordActivity.findViewById<ImageView>(R.id.toRightBtn).visibility = View.VISIBLE
-                this@ChordActivity.findViewById<ImageView>(R.id.toRightBtn).startAnimation(createRightAnimation())
             }
         })
 
@@ -437,10 +433,6 @@ class ChordActivity : BaseActivity() {
                 this@ChordActivity.initSecondListData()
                 this@ChordActivity.initChordPagerData()
                 firstListAdapter.notifyDataSetChanged()
-                this@ChordActivity.findViewById<ImageView>(R.id.toLeftBtn).clearAnimation()
-                this@ChordActivity.findViewById<ImageView>(R.id.toLeftBtn).visibility = View.GONE
-                this@ChordActivity.findViewById<ImageView>(R.id.toRightBtn).visibility = View.VISIBLE
-                this@ChordActivity.findViewById<ImageView>(R.id.toRightBtn).startAnimation(createRightAnimation())
             }
         })
 
