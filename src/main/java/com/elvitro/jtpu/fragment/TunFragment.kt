@@ -276,9 +276,6 @@ class TunFragment : BaseFragment() {
                             )
                                 .isSelected()
                         ) {
-                            headStockView?.currentSelectedChordData?.let {
-                                it.isCheck = false
-                            }
                             headStockView?.currentSelectedChordData = null
                             requireView().findViewById<TunProgressView>(R.id.tunProgressView)
                                 .targetTunHz = 0f
@@ -334,9 +331,6 @@ class TunFragment : BaseFragment() {
                         "您现在处于手动模式。\n请确认您在拨动正确的琴弦"
                     notAutoTipDialog.show()
                 } else {
-                    headStockView?.currentSelectedChordData?.let {
-                        it.isCheck = false
-                    }
                     headStockView?.currentSelectedChordData = null
                     requireView().findViewById<TunProgressView>(R.id.tunProgressView)
                         .targetTunHz = 0f
